@@ -8,9 +8,9 @@ import android.content.Intent
 open class CoreService : Service() {
     override fun onBind(intent: Intent?) = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         showForegroundServiceNotification()
-        return START_NOT_STICKY
+        return START_STICKY
     }
 
     open fun showForegroundServiceNotification() {

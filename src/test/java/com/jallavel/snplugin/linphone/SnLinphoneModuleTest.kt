@@ -47,6 +47,7 @@ class SnLinphoneModuleTest {
         val intent = shadowOf(host.activity.application).nextStartedService
         val service = Robolectric.buildService(MyCoreService::class.java, intent).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
+        service.onStartCommand(null, 0, 2)
         assertEquals(listOf<String>(), run("stop", "register alice pw sip.test"))
         assertNotNull(shadowOf(host.activity.application).nextStoppedService)
     }
