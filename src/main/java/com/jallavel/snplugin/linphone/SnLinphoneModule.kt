@@ -41,7 +41,7 @@ class SnLinphoneModule : UniModule() {
         }
     }
 
-    private val photoCallback = object : PhoneCallback() {
+    private val phoneCallback = object : PhoneCallback() {
         override fun incomingCall(call: Call) {
             mUniSDKInstance.fireGlobalEventCallback(
                 "incomingCall",
@@ -81,7 +81,7 @@ class SnLinphoneModule : UniModule() {
     fun start() {
         // Callbacks are attached before start so events raised while starting reach JS.
         linphoneManager.setRegistrationCallback(regCallback)
-        linphoneManager.setPhoneCallback(photoCallback)
+        linphoneManager.setPhoneCallback(phoneCallback)
         linphoneManager.start()
     }
 
